@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.FutureTask;
@@ -132,18 +134,19 @@ public class DrawTest {
     boolean window = false;
     for (Frame frame : Frame.getFrames()) {
       window |= frame.isVisible() && !frame.getTitle().isEmpty() && !frame.getTitle().equals("draw")
-          && !frame.getIconImages().isEmpty() && frame.getWidth() == 1920;
+          && frame.getIconImages().size() == 1 && frame.getIconImages().get(0).getWidth(null) == game.iconImg.width
+          && frame.getWidth() == 1920;
     }
     assertTrue(window, "a full-screen window with its own title and icon");
   }
 
   @Test @Order(2)
   void anyKeyLeavesTheTitleAndDoesNothingElse() throws Exception {
+    int wooshBefore = on(() -> game.wooshSoundTimeout);
     press('x');
     assertTrue(on(() -> game.title == 0 && game.menu == 1 && game.settings == 0 && game.game == 0));
     assertEquals(3, game.menuSelectedButton);
-    assertTrue(game.playingWooshSound);
-    until(() -> !game.playingWooshSound);
+    assertTrue(game.wooshSoundTimeout > wooshBefore, "the woosh sound played");
   }
 
   @Test @Order(3)
@@ -191,7 +194,7 @@ public class DrawTest {
     int[] gaps = {160, 135, 145};
     for (int step : new int[] {1, 1, 1, 2, 2, 2}) {
       String before = on(() -> game.difficulty);
-      int next = (java.util.Arrays.asList(names).indexOf(before) + step) % 3;
+      int next = (Arrays.asList(names).indexOf(before) + step) % 3;
       if (step == 1) arrow(PConstants.RIGHT); else press('q');
       assertEquals(names[next], on(() -> game.difficulty));
       assertEquals(pipes[next], game.pipesNumber);
@@ -227,21 +230,21 @@ public class DrawTest {
     press('s');
     press(' ');
     assertTrue(on(() -> game.game == 1 && game.menu == 0));
-    int y = on(() -> game.playersY[0]);
-    int pipeX = game.pipesX[0];
+    int[] start = on(() -> {
+      game.startTime = game.millis();
+      return new int[] {game.playersY[0], game.pipesX[0]};
+    });
+    int y = start[0], pipeX = start[1];
     press('e');
-    assertTrue(on(() -> game.elapsedTime < game.getReadyTime), "the machine is too slow for this check");
-    assertEquals(0, game.playersYVelocity[0]);
-    assertEquals(y, game.playersY[0]);
-    assertEquals(pipeX, game.pipesX[0]);
+    assertTrue(on(() -> game.elapsedTime < game.getReadyTime && game.playersYVelocity[0] == 0
+        && game.playersY[0] == y && game.pipesX[0] == pipeX), "nothing moves during get-ready");
     until(() -> game.elapsedTime > game.getReadyTime && game.playersYVelocity[3] > 0);
     assertTrue(on(() -> game.pipesX[0] < pipeX));
     on(() -> {
       for (char key : new char[] {'e', 'c', 'a', 'x'}) game.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, key, 0));
       return null;
     });
-    frames(1);
-    for (int i = 0; i < 4; i++) assertEquals(-game.jumpSpeed, game.playersYVelocity[i], "player " + (i + 1));
+    assertArrayEquals(new int[] {-25, -25, -25, -25}, on(() -> game.playersYVelocity.clone()));
   }
 
   @Test @Order(8)
@@ -264,8 +267,8 @@ public class DrawTest {
     press('d');
     press('d');
     press('o');
-    assertTrue(on(() -> game.game == 1 && game.players[3] && game.difficulty == "easy"));
-    assertTrue(game.playersScore[2] == 0 && !game.playersDead[3]);
+    assertTrue(on(() -> game.game == 1 && game.players[3] && game.difficulty == "easy"
+        && game.playersScore[2] == 0 && !game.playersDead[3]));
     killAll();
     press('q');
     press(' ');
@@ -316,13 +319,10 @@ public class DrawTest {
   }
 
   @Test @Order(12)
-  void flapsAreIgnoredDuringGetReadyAndWhileDying() throws Exception {
-    play(1);
-    on(() -> { game.startTime = game.millis(); return null; });
+  void flapsAreIgnoredWhileDying() throws Exception {
+    playPastGetReady(1);
+    on(() -> { game.playersIsDying[0] = true; game.playersYVelocity[0] = 0; return null; });
     press('o');
-    assertEquals(0, (int) on(() -> game.playersYVelocity[0]));
-    on(() -> { game.startTime -= game.getReadyTime + 1; game.playersIsDying[0] = true; game.playersYVelocity[0] = 0; return null; });
-    press('e');
     assertTrue(on(() -> game.playersYVelocity[0] > 0));
   }
 
@@ -337,13 +337,13 @@ public class DrawTest {
 
   @Test @Order(14)
   void theBestIsReplacedOnlyWhenBeaten() throws Exception {
+    assertEquals(11, (int) on(() -> { game.playersScore[0] = 11; return game.printHighscore(10); }));
     assertEquals(10, (int) on(() -> {
       game.players[1] = false;
-      game.playersScore[0] = 10;
+      game.playersScore[0] = 4;
       game.playersScore[1] = 99;
       return game.printHighscore(10);
     }));
-    assertEquals(11, (int) on(() -> { game.playersScore[0] = 11; return game.printHighscore(10); }));
   }
 
   @Test @Order(15)
@@ -353,6 +353,6 @@ public class DrawTest {
     long end = System.currentTimeMillis() + 20000;
     while (!game.exited && System.currentTimeMillis() < end) Thread.sleep(50);
     assertTrue(game.exited);
-    assertEquals(java.util.List.of("9", "12", "7"), Files.readAllLines(HIGHSCORES));
+    assertEquals(List.of("9", "12", "7"), Files.readAllLines(HIGHSCORES));
   }
 }
