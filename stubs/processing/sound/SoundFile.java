@@ -3,7 +3,7 @@
 // machine has no audio output line, that sound device is silence: play, loop and stop do nothing.
 package processing.sound;
 
-import java.io.BufferedInputStream;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
@@ -13,17 +13,17 @@ public class SoundFile {
   private Clip clip;
 
   public SoundFile(PApplet parent, String path) {
-    AudioInputStream stream;
+    AudioFormat format;
     byte[] samples;
-    try {
-      stream = AudioSystem.getAudioInputStream(new BufferedInputStream(parent.createInput(path)));
+    try (AudioInputStream stream = AudioSystem.getAudioInputStream(parent.createInput(path))) {
+      format = stream.getFormat();
       samples = stream.readAllBytes();
     } catch (Exception e) {
       throw new RuntimeException("Could not read sound " + path, e);
     }
     try {
       clip = AudioSystem.getClip();
-      clip.open(stream.getFormat(), samples, 0, samples.length);
+      clip.open(format, samples, 0, samples.length);
     } catch (Exception | LinkageError e) {
       clip = null;
     }
