@@ -222,8 +222,7 @@ public void draw(){
               opacity = 15;
             }
             
-            // 37 is passed as the text alignment argument as it stands.
-            strokeText(str(playersScore[i]), 100, playersScoreY[i], playersColor[i], 0x00, 80, 4, numbersFont, 37, opacity);
+            strokeText(str(playersScore[i]), 100, playersScoreY[i], playersColor[i], 0x00, 80, 4, numbersFont, LEFT, opacity);
           }
         }
     }
@@ -855,7 +854,7 @@ public void loadighscores(){
 // When a key is pressed, set the velocity of the player to make it fly :)
 public void keyPressed(){
   // Exit game when key = ESC is pressed
-  if (keyCode == 27) {
+  if (keyCode == ESC) {
     // exitGame calls exit(), so this press does nothing else.
     exitGame();
   }
