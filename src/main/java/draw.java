@@ -844,7 +844,7 @@ public void saveHighscores(){
 }
 
 // Loads highscores from 'data/highscores.txt'
-public void loadighscores(){
+public void loadHighscores(){
   highscores = loadStrings("data/highscores.txt");
   easyHighscore = PApplet.parseInt(highscores[0]);
   mediumHighscore = PApplet.parseInt(highscores[1]);
