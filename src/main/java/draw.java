@@ -26,7 +26,7 @@ SoundFile flapSound, hitSound, scoreSound, wooshSound, themeSound;
 // Other
 PFont textFont, numbersFont;
 int mainColor, highscoreColor;
-float minRotation, maxRotation, minYVertical, maxYVertical, textOpacity;
+float minRotation, maxRotation, minYVelocity, maxYVelocity, textOpacity;
 
 int[] playersX,
       playersY,
@@ -147,7 +147,7 @@ public void draw(){
           playersY[i]+=playersYVelocity[i];
           
           // Map the rotation to character's Y velocity
-          playersRotationAngle[i] = map(playersYVelocity[i], minYVertical, maxYVertical, minRotation, maxRotation);
+          playersRotationAngle[i] = map(playersYVelocity[i], minYVelocity, maxYVelocity, minRotation, maxRotation);
           
           // Default value of opacity
           int opacity = 255;
@@ -650,8 +650,8 @@ public void setup(){
   ySpeed = 3;
   xSpeed = 10;
   jumpSpeed = 25;
-  minYVertical = -25;
-  maxYVertical = 25;
+  minYVelocity = -25;
+  maxYVelocity = 25;
   minRotation = -PI/5;
   maxRotation = PI/5;
   
